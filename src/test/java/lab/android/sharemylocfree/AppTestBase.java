@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,9 +25,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Plays the host: mounted storage, the app started as a user starts it, the map's listeners. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocodingService.class)
 public abstract class AppTestBase {
 	protected MainActivity activity;
 
@@ -37,6 +40,7 @@ public abstract class AppTestBase {
 		MainActivity.tipoMarker = 0;
 		MainActivity.rec = false;
 		MainActivity.track = false;
+		GeocodingService.places.clear();
 	}
 
 	protected static File marksFile(String name) {
@@ -51,6 +55,14 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background work (async tasks) finish and its results reach the main thread. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	/** Records as saveMarks writes them: title, snippet "ord(lat,lng)", lat, lng. */
