@@ -65,7 +65,7 @@ public class LocService extends IntentService {
 			}
 
 			// This flag keeps overlapping updates from rewriting the marks file at once; it is
-			// cleared when recording finishes.
+			// cleared once this fix is done with, whether it was recorded or not.
 			if(! MainActivity.recordingNewLoc)
 			{
 				MainActivity.recordingNewLoc=true;
@@ -119,6 +119,7 @@ public class LocService extends IntentService {
 												(MarkClickListener.troncaCoord(longitudine, 7).equals(MarkClickListener.troncaCoord(location.getLongitude(), 7))))								
 										{
 											dis.close();
+											MainActivity.recordingNewLoc=false;
 											return;
 										}
 
@@ -216,9 +217,8 @@ public class LocService extends IntentService {
 							e.printStackTrace();
 						}
 					}
-
-					MainActivity.recordingNewLoc=false;
 				}
+				MainActivity.recordingNewLoc=false;
 			}	  
 		}
 	}

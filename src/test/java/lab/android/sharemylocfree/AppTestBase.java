@@ -100,6 +100,12 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** Presses a button of the dialog. */
+	protected static void press(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
 	/** Clicks the marker as the user does and gives the dialog that opens. */
 	protected static Dialog click(String title) {
 		MainActivity.mMap.markerClickListener.onMarkerClick(marker(title));

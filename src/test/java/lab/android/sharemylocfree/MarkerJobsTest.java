@@ -36,11 +36,6 @@ public class MarkerJobsTest extends AppTestBase {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	private static void press(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		idle();
-	}
-
 	private static void confirm(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
