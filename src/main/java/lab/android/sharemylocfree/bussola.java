@@ -39,7 +39,8 @@ public class bussola extends Activity implements SensorEventListener {
 	private float[] matrixValues;
 
 	/**
-	 * The 11 previous azimuths, newest at index 0. A value of -999 marks a slot not yet filled.
+	 * The 11 previous azimuths, newest at index 0. A negative value marks a slot not yet filled
+	 * (-999 at first, -279 once shifted through %360).
 	 */
 	private double[] az;
 	private double avgAz;
@@ -145,7 +146,7 @@ public class bussola extends Activity implements SensorEventListener {
 			if(azimuth<0) azimuth=360+azimuth;
 
 			//Start: average of the last 12 readings
-			if(az[10]!=-999){
+			if(az[10]>=0){
 
 				//Operazione effettuata per verificare se sono presenti valori in entrambi
 				//i primi due quadrati (due zone)
