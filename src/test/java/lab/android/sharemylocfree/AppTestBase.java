@@ -40,6 +40,7 @@ public abstract class AppTestBase {
 		MainActivity.tipoMarker = 0;
 		MainActivity.rec = false;
 		MainActivity.track = false;
+		MainActivity.showingArrow = false;
 		GeocodingService.places.clear();
 	}
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +18,6 @@ import android.hardware.SensorManager;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.app.SearchManager;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -128,8 +127,8 @@ public class ShareSearchFilesTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(delivered);
 		idle();
 		Intent toRicevisms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity ricevisms = Robolectric.buildActivity(ricevisms.class, toRicevisms).setup().get();
-		next(ricevisms, MainActivity.class);
+		Activity forwarder = Robolectric.buildActivity(ricevisms.class, toRicevisms).setup().get();
+		next(forwarder, MainActivity.class);
 		idle();
 		assertEquals(new LatLng(45.5, 9.25), marker("hi").getPosition());
 		assertEquals("-2(45.5,9.25)", marker("hi").getSnippet());
