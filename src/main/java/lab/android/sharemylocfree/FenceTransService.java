@@ -26,12 +26,13 @@ public class FenceTransService extends IntentService {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		for (Geofence g : LocationClient.getTriggeringGeofences(intent)) {
 			String id = g.getRequestId();
+			String text = verb + " " + id;
 			Intent show = new Intent(this, ShowFenceTrans.class);
-			show.putExtra("fencenotif", verb + " " + id);
+			show.putExtra("fencenotif", text);
 			show.putExtra("fencenotifid", id);
 			show.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.nofenceicon)
-					.setContentTitle(getString(R.string.fence)).setContentText(verb + " " + id)
+					.setContentTitle(getString(R.string.fence)).setContentText(text)
 					.setContentIntent(PendingIntent.getActivity(this, id.hashCode(), show, PendingIntent.FLAG_UPDATE_CURRENT))
 					.setAutoCancel(true).build();
 			nm.notify(id.hashCode(), n);
