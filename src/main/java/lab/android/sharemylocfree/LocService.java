@@ -76,12 +76,12 @@ public class LocService extends IntentService {
 					if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState() ) ) 
 					{
 						String tit,snip;
-						File out = new File(Environment.getExternalStorageDirectory() + "/MapGPSTools");		  
+						File out = new File(Environment.getExternalStorageDirectory() + "/ShareMyLocFree");		  
 						if(!out.exists()){		
 							fileOk = out.mkdir();			
 						}
 						if(fileOk){	
-							out = new File(Environment.getExternalStorageDirectory() , "MapGPSTools/MGTmarks.dat");}
+							out = new File(Environment.getExternalStorageDirectory() , "ShareMyLocFree/MGTmarks.dat");}
 						else out=null;
 
 						// read back the positions already stored
@@ -145,7 +145,7 @@ public class LocService extends IntentService {
 						try {
 							if(MainActivity.fileOk)
 							{
-								File outfile = new File(Environment.getExternalStorageDirectory(), "MapGPSTools/" + filename +".dat");
+								File outfile = new File(Environment.getExternalStorageDirectory(), "ShareMyLocFree/" + filename +".dat");
 
 								if(!outfile.exists()) {
 									outfile.createNewFile();

@@ -368,27 +368,18 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 		Toast.makeText(this, LocSerErrMsg.getErrorString(this, result.getErrorCode()), Toast.LENGTH_LONG).show();
 	}
 
+	/** paused: the map screen is not visible (stopped); a screen it starts comes before onStop. */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		paused = false;
 		mLocationClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
+		paused = true;
 		mLocationClient.disconnect();
 		super.onStop();
-	}
-
-	@Override
-	protected void onPause() {
-		paused = true;
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		paused = false;
 	}
 }

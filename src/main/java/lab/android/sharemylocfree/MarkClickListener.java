@@ -979,6 +979,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 						unit.setVisibility(View.VISIBLE);
 						unitgroup.setVisibility(View.VISIBLE);
 					}
+					unitgroup.check(MainActivity.Intum == 3 ? R.id.nmiles : R.id.yards);
 					prompt.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {

@@ -19,7 +19,7 @@ public class MarkerMeasuresView extends View {
 	public MarkerMeasuresView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setStrokeWidth(4);
-		paint.setTextSize(24);
+		paint.setTextSize(20);
 	}
 
 	public void clear() {
@@ -58,12 +58,14 @@ public class MarkerMeasuresView extends View {
 
 	private void segment(Canvas canvas, float bearing, float dist, int color) {
 		float cx = getWidth() / 2f, cy = getHeight() / 2f;
-		float r = Math.min(cx, cy) * 0.7f;
+		float r = Math.min(cx, cy) * 0.5f;
 		double t = Math.toRadians(bearing);
 		float x = cx + (float) (r * Math.sin(t)), y = cy - (float) (r * Math.cos(t));
 		paint.setColor(color);
 		canvas.drawLine(cx, cy, x, y, paint);
-		canvas.drawText(MarkClickListener.formDistance(dist), x, y, paint);
+		// The label goes beyond the segment's end: to its left when it points west, below when south.
+		paint.setTextAlign(Math.sin(t) < 0 ? Paint.Align.RIGHT : Paint.Align.LEFT);
+		canvas.drawText(MarkClickListener.formDistance(dist), x, Math.cos(t) < 0 ? y + paint.getTextSize() : y, paint);
 	}
 
 	/**

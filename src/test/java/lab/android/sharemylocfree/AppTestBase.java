@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,12 +33,14 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = GeocodingService.class)
 public abstract class AppTestBase {
 	protected MainActivity activity;
+	protected ActivityController<MainActivity> controller;
 
 	@Before
 	public void host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity.um = 0;
 		MainActivity.tipoMarker = 0;
+		MainActivity.Intum = 1;
 		MainActivity.rec = false;
 		MainActivity.track = false;
 		MainActivity.showingArrow = false;
@@ -49,7 +52,8 @@ public abstract class AppTestBase {
 	}
 
 	protected MainActivity start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -22,11 +21,13 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,11 +46,14 @@ public class LocationJobsTest extends AppTestBase {
 	private static long time = 1000;
 
 	private static File recorded() {
-		return new File(Environment.getExternalStorageDirectory(), "MapGPSTools/MGTmarks.dat");
+		return marksFile("MGTmarks.dat");
 	}
 
-	/** The device gets a fix; the service intents the client sends for it run through their services. */
-	private void fix(double lat, double lng) {
+	/**
+	 * The device gets a fix; the service intents the client sends for it run through their
+	 * services. Gives how many ran FenceTransService.
+	 */
+	private int fix(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
@@ -58,17 +62,21 @@ public class LocationJobsTest extends AppTestBase {
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		idle();
 		Intent i;
+		int fenceRuns = 0;
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (i.getComponent().getClassName().equals(LocService.class.getName()))
 				Robolectric.buildService(LocService.class, i).create().get().onHandleIntent(i);
-			else
+			else {
 				Robolectric.buildService(FenceTransService.class, i).create().get().onHandleIntent(i);
+				fenceRuns++;
+			}
 		}
 		idle();
+		return fenceRuns;
 	}
 
 	@Test
-	public void recordingWritesEachNewFixOnce() throws Exception {
+	public void recordingWritesEachNewFixOnceAndLoads() throws Exception {
 		start();
 		Menu menu = new PopupMenu(activity, null).getMenu();
 		activity.onCreateOptionsMenu(menu);
@@ -83,6 +91,14 @@ public class LocationJobsTest extends AppTestBase {
 		fix(45.4, 9.4);
 		assertFalse(MainActivity.rec);
 		assertEquals(Arrays.asList(" 0(45.2,9.2)", " 1(45.3,9.3)", " -1(45.1,9.1)"), readMarks(recorded()));
+		shadowOf(activity).clickMenuItem(R.id.load);
+		ListView files = Robolectric.buildActivity(loadfile.class, shadowOf(activity).getNextStartedActivity()).setup()
+				.get().getListView();
+		assertEquals("MGTmarks.dat", files.getItemAtPosition(0));
+		shadowOf(files).performItemClick(0);
+		idle();
+		assertEquals(3, MainActivity.mMap.markers.size());
+		assertEquals(Arrays.asList(new LatLng(45.2, 9.2), new LatLng(45.3, 9.3)), MainActivity.polylineOptions.getPoints());
 	}
 
 	@Test
@@ -105,7 +121,10 @@ public class LocationJobsTest extends AppTestBase {
 		fix(0.0, 10.0);
 		press(click("east"), R.id.arrow);
 		Intent i = shadowOf(activity).getNextStartedActivity();
+		// as the phone does: the map screen paused, the arrow screen shown, the map screen stopped
+		controller.pause();
 		directionArrow arrowScreen = Robolectric.buildActivity(directionArrow.class, i).setup().get();
+		controller.stop();
 		assertEquals("Distance: 1.113 km", text(arrowScreen, R.id.distance));
 		MainActivity.um = 1;
 		fix(0.0, 10.005);
@@ -125,8 +144,8 @@ public class LocationJobsTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The fence button, a radius typed in, the radio button given if any, OK. */
-	private static void setFence(String title, String radius, int radio) {
+	/** The fence button, a radius typed in, the radio button given if any, OK; gives the dialog's view. */
+	private static View setFence(String title, String radius, int radio) {
 		press(click(title), R.id.fence);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		View v = shadowOf(prompt).getView();
@@ -134,6 +153,16 @@ public class LocationJobsTest extends AppTestBase {
 		if (radio != 0)
 			v.findViewById(radio).performClick();
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return v;
+	}
+
+	/** Taps the newest notification: its ShowFenceTrans screen starts. */
+	private void tapNotification() {
+		List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		Robolectric.buildActivity(ShowFenceTrans.class, shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent())
+				.create();
 		idle();
 	}
 
@@ -156,13 +185,18 @@ public class LocationJobsTest extends AppTestBase {
 
 		fix(45.0, 9.0005);
 		assertEquals("Entered " + id, lastNotification());
-		List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
-		Robolectric.buildActivity(ShowFenceTrans.class, shadowOf(all.get(0).contentIntent).getSavedIntent()).create();
-		idle();
+		// the tap's screen is created once the map screen is paused; the map shows the text
+		controller.pause();
+		tapNotification();
 		assertEquals("Entered " + id, ShadowToast.getTextOfLatestToast());
+		// with the map screen stopped the text is dropped
+		controller.stop();
 		fix(45.01, 9.0);
 		assertEquals("Left " + id, lastNotification());
+		tapNotification();
+		assertEquals("Entered " + id, ShadowToast.getTextOfLatestToast());
+		controller.restart().resume();
+		idle();
 
 		Dialog d = click("F");
 		ImageButton fence = (ImageButton) d.findViewById(R.id.fence);
@@ -182,30 +216,34 @@ public class LocationJobsTest extends AppTestBase {
 		start();
 		setFence("F", "0.5", 0);
 		assertEquals("The radius must be a number of 1 m or more", ShadowToast.getTextOfLatestToast());
-		setFence("F", "ten", 0);
+		MainActivity.um = 3;
+		setFence("F", "ten", R.id.nmiles);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(0, MainActivity.geofenceList.size());
-		MainActivity.um = 3;
-		setFence("F", "1", R.id.nmiles);
+		// the next dialog shows checked the unit it reads
+		RadioButton nmiles = (RadioButton) setFence("F", "1", 0).findViewById(R.id.nmiles);
+		assertTrue(nmiles.isChecked());
 		assertEquals(1852f, MainActivity.geofenceList.getItemS("45.0_9.0").getRadius(), 0.01f);
 	}
 
 	@Test
 	public void serviceErrorsAndFenceReload() throws Exception {
 		writeMarks(marksFile("SMLFmarks.dat"), "F", -1, 45.0, 9.0);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
 		start();
-		activity.onConnectionFailed(new ConnectionResult(7));
-		assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+		assertEquals("Location service is disabled", ShadowToast.getTextOfLatestToast());
+		shadowOf(lm).setLocationEnabled(true);
+		controller.pause().stop().restart().resume();
+		idle();
 		setFence("F", "100", 0);
 		activity.onConnectionFailed(new ConnectionResult(42));
 		assertEquals("Unknown error; geofences will be reloaded", ShadowToast.getTextOfLatestToast());
-		// the location service comes back without the fences it had
-		MainActivity.mLocationClient.disconnect();
-		MainActivity.mLocationClient = new LocationClient(activity, activity, activity);
-		MainActivity.mLocationClient.connect();
+		// the map screen stopped and started again: the client reconnects and the fences are reloaded
+		controller.pause().stop().restart().resume();
 		idle();
 		assertFalse(MainActivity.ricaricaFences);
-		fix(45.0, 9.0);
+		assertEquals(1, fix(45.0, 9.0));
 		assertEquals("Entered 45.0_9.0", lastNotification());
 	}
 }

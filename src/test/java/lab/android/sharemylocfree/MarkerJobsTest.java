@@ -12,7 +12,10 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -46,7 +50,17 @@ public class MarkerJobsTest extends AppTestBase {
 		start();
 	}
 
+	/** No text of the view wraps onto a second line. */
+	private static void assertNoWrap(View v) {
+		if (v instanceof TextView)
+			assertTrue(((TextView) v).getText() + " wraps", ((TextView) v).getLineCount() <= 1);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				assertNoWrap(((ViewGroup) v).getChildAt(i));
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void markerInfo() throws Exception {
 		writeMarks(marksFile("SMLFmarks.dat"), "Opera", -1, -33.8568, 151.2153);
 		Address a = new Address(Locale.US);
@@ -59,6 +73,8 @@ public class MarkerJobsTest extends AppTestBase {
 		GeocodingService.places.add(a);
 		start();
 		Dialog d = click("Opera");
+		// at the default 320 dp width each button's word stays whole
+		assertNoWrap((View) d.findViewById(R.id.markerMeasures).getParent());
 		assertEquals(" \"Opera\"", text(d, R.id.textView1));
 		assertEquals("Lat: 33.8568\u00B0S", text(d, R.id.coordLat));
 		assertEquals("Lng: 151.2153\u00B0E", text(d, R.id.coordLong));
@@ -180,6 +196,22 @@ public class MarkerJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, mm.getVisibility());
 		assertEquals(90f, mm.alpha, 0.01f);
 		assertEquals(180f, mm.beta, 0.01f);
+		// a label lies beyond its segment's end: one pointing west ends left of it
+		float[] ends = new float[2];
+		mm.drawMarker(270, 0, 580, -1, 999, -1);
+		mm.onDraw(new Canvas() {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				ends[0] = x1;
+			}
+
+			@Override
+			public void drawText(String t, float x, float y, Paint p) {
+				Paint.Align a = p.getTextAlign();
+				ends[1] = x + p.measureText(t) * (a == Paint.Align.RIGHT ? 0 : a == Paint.Align.CENTER ? 0.5f : 1);
+			}
+		});
+		assertTrue(ends[1] <= ends[0]);
 
 		Dialog end = click("A");
 		press(end, R.id.moreInfo);

@@ -215,6 +215,7 @@ public class ShareSearchFilesTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(!marksFile("other.dat").exists() && marksFile("trip.dat").exists());
+		assertEquals("The file \"other.dat\" was deleted", ShadowToast.getTextOfLatestToast());
 		ListView again = c.get().getListView();
 		assertEquals(1, again.getCount());
 		assertEquals("trip.dat", again.getItemAtPosition(0));

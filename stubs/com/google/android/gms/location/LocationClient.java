@@ -2,7 +2,8 @@
  * Replacement for the Play services LocationClient, which no registry serves in the version the app
  * is written against. It hands fixes and last locations on to android.location.LocationManager and
  * does the geofence arithmetic itself: the distance from each fix to a fence's centre against its
- * radius.
+ * radius. As with the real client, what was asked with a PendingIntent (updates, fences) goes on
+ * after disconnect(); only the connection ends.
  */
 package com.google.android.gms.location;
 
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ public class LocationClient implements LocationListener {
 
 	private final Context context;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
+	private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
 	private final LocationManager lm;
 	private boolean connected, listening;
 	private PendingIntent updatesIntent;
@@ -47,14 +50,19 @@ public class LocationClient implements LocationListener {
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		this.context = context;
 		this.callbacks = callbacks;
+		this.failedListener = failedListener;
 		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** Fails with code 3 (disabled) while the phone's location is turned off. */
 	public void connect() {
-		connected = true;
+		connected = lm.isLocationEnabled();
+		final boolean failed = !connected;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (connected)
+				if (failed)
+					failedListener.onConnectionFailed(new ConnectionResult(3));
+				else if (connected)
 					callbacks.onConnected(null);
 			}
 		});
@@ -62,8 +70,6 @@ public class LocationClient implements LocationListener {
 
 	public void disconnect() {
 		connected = false;
-		listening = false;
-		lm.removeUpdates(this);
 	}
 
 	public boolean isConnected() {
@@ -89,8 +95,10 @@ public class LocationClient implements LocationListener {
 	public void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent, OnAddGeofencesResultListener listener) {
 		String[] ids = new String[geofences.size()];
 		for (int i = 0; i < ids.length; i++) {
+			String id = geofences.get(i).getRequestId();
+			fences.keySet().removeIf(c -> c.id.equals(id));
 			fences.put((Geofence.Circle) geofences.get(i), pendingIntent);
-			ids[i] = geofences.get(i).getRequestId();
+			ids[i] = id;
 		}
 		listen();
 		listener.onAddGeofencesResult(LocationStatusCodes.SUCCESS, ids);
