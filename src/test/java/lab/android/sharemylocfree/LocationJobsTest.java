@@ -157,19 +157,23 @@ public class LocationJobsTest extends AppTestBase {
 		return v;
 	}
 
-	/** Taps the newest notification: its ShowFenceTrans screen starts. */
-	private void tapNotification() {
+	/** The newest notification posted, or null. */
+	private Notification newestNotification() {
 		List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
-		Robolectric.buildActivity(ShowFenceTrans.class, shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent())
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	/** Taps the newest notification: its ShowFenceTrans screen starts. */
+	private void tapNotification() {
+		Robolectric.buildActivity(ShowFenceTrans.class, shadowOf(newestNotification().contentIntent).getSavedIntent())
 				.create();
 		idle();
 	}
 
 	private CharSequence lastNotification() {
-		List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
-		return all.isEmpty() ? null : shadowOf(all.get(all.size() - 1)).getContentText();
+		Notification n = newestNotification();
+		return n == null ? null : shadowOf(n).getContentText();
 	}
 
 	@Test
