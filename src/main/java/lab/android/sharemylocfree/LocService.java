@@ -118,7 +118,6 @@ public class LocService extends IntentService {
 										if ((MarkClickListener.troncaCoord(latitudine, 7).equals(MarkClickListener.troncaCoord(location.getLatitude(), 7))) &&
 												(MarkClickListener.troncaCoord(longitudine, 7).equals(MarkClickListener.troncaCoord(location.getLongitude(), 7))))								
 										{
-											dis.close();
 											MainActivity.recordingNewLoc=false;
 											return;
 										}
@@ -128,11 +127,16 @@ public class LocService extends IntentService {
 									}
 								} catch(EOFException e)
 								{
+								} finally {
 									dis.close();
 								}
 
 							} catch (IOException e) {
+								// A file that can't be read to its end is left as it is: rewriting it
+								// from the records read so far would lose the rest.
 								e.printStackTrace();
+								MainActivity.recordingNewLoc=false;
+								return;
 							}
 
 
@@ -141,7 +145,7 @@ public class LocService extends IntentService {
 						String filename= "MGTmarks";
 
 						// rewrite the file, inserting the new position
-						FileOutputStream fos;
+						FileOutputStream fos = null;
 						try {
 							if(MainActivity.fileOk)
 							{
@@ -215,6 +219,7 @@ public class LocService extends IntentService {
 
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (fos != null) try { fos.close(); } catch (IOException e2) { }
 						}
 					}
 				}

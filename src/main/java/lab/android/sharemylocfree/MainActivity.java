@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 						vertici.put(ord, m);
 				}
 			} catch (EOFException e) {
+			} finally {
 				dis.close();
 			}
 		} catch (IOException e) {

@@ -602,12 +602,13 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			// -13000 marks "no value". It is returned whenever the request or the parsing fails,
 			// and onPostExecute checks for it.
 			Double el = -13000d;
+			Reader forecastReader = null;
 			try {
 				String lat = troncaCoord(params[0].latitude, 7);
 				String lng = troncaCoord(params[0].longitude, 7);
 				URL webServiceURL = new URL("http://maps.googleapis.com/maps/api/elevation/json?locations=" + lat + "," + lng
 						+ "&sensor=true");
-				Reader forecastReader = new InputStreamReader(webServiceURL.openStream());
+				forecastReader = new InputStreamReader(webServiceURL.openStream());
 				JsonReader forecastJsonReader = new JsonReader(forecastReader);
 				forecastJsonReader.beginObject();
 				// Only the first key of the reply and the first key of its first result are read.
@@ -626,6 +627,8 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+			} finally {
+				if (forecastReader != null) try { forecastReader.close(); } catch (IOException e) { }
 			}
 			return el;
 		}
@@ -1145,6 +1148,8 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 		else {
 			if (MainActivity.mLocationClient != null && MainActivity.mLocationClient.isConnected())
 				myLoc = MainActivity.mLocationClient.getLastLocation();
+			else
+				myLoc = null;
 		}
 		dest = mark.getPosition();
 		destLoc = new Location("reverseGeocoded");
@@ -1546,7 +1551,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 				s = troncaDouble((m * 3.86100684e-07d), 4) + " U.S. mi" + Character.toString('\u00B2');
 			break;
 		case 3:
-			s = troncaDouble((m * 2.91181e-07d), 4) + " nm" + Character.toString('\u00B2');
+			s = troncaDouble((m / 3429904d), 4) + " nm" + Character.toString('\u00B2');
 			break;
 		}
 		return s;
@@ -1616,11 +1621,11 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			}
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
-				// The first address line is used only when getMaxAddressLineIndex() is above 0.
+				// The first address line is used whenever there is one (max line index 0 or more).
 				// Missing parts leave their slot blank, as in ", Locality, Country".
 				String addressText = String
 						.format("%s, %s, %s",
-								address.getMaxAddressLineIndex() > 0 && address.getAddressLine(0) != null
+								address.getMaxAddressLineIndex() >= 0 && address.getAddressLine(0) != null
 										? address.getAddressLine(0) : "",
 								address.getLocality() == null ? "" : address.getLocality(),
 								address.getCountryName() == null ? "" : address.getCountryName());
@@ -1707,6 +1712,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 	 * Salva titolo, snippet e coordinate dei marker sulla memoria esterna.
 	 */
 	protected static boolean saveMarks() {
+		FileOutputStream fos = null;
 		try {
 			// When fileOk is false nothing is written, yet true is still returned.
 			if (MainActivity.fileOk) {
@@ -1714,7 +1720,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 				if (!outputFile.exists()) {
 					outputFile.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(outputFile);
+				fos = new FileOutputStream(outputFile);
 				DataOutputStream dos = new DataOutputStream(fos);
 				// The file is rewritten in full each time. Each record holds title, snippet (UTF),
 				// latitude and longitude (double), in mL order.
@@ -1731,6 +1737,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (fos != null) try { fos.close(); } catch (IOException e2) { }
 			return false;
 		}
 	}

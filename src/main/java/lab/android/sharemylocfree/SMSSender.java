@@ -116,6 +116,7 @@ public class SMSSender extends Activity {
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 		ArrayList<PendingIntent> p = new ArrayList<PendingIntent>();
 		ArrayList<String> smsText;
+		boolean sent = true;
 		
 		try{
 			SmsManager smsManager = SmsManager.getDefault();
@@ -138,17 +139,18 @@ public class SMSSender extends Activity {
 			}
 		}catch (IllegalArgumentException ex){
 			ex.printStackTrace();
+			sent = false;
 		}
 
-		// Shown whether or not sending succeeded.
-		Toast.makeText(this, R.string.locshared, Toast.LENGTH_LONG).show();
+		// On failure the screen stays open, so the recipient can be corrected.
+		Toast.makeText(this, sent ? R.string.locshared : R.string.smsfailed, Toast.LENGTH_LONG).show();
 		if (smsText1 != null){
 			for (PendingIntent part : p) {
 				part.cancel();
 			}
 		}
 		pi.cancel();
-		finish();
+		if (sent) finish();
 	}
 
 

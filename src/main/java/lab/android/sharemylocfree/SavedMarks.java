@@ -122,7 +122,7 @@ public class SavedMarks {
 			for (int i=0; i<marks.size(); i++){
 				m = marks.get(i);
 				if (m.getSnippet().equals(marker.getSnippet())){
-					marks.remove(i);
+					marks.remove(i--);
 				}
 			}
 

@@ -1,5 +1,6 @@
 package lab.android.sharemylocfree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,6 +112,21 @@ public class LocationJobsTest extends AppTestBase {
 		MainActivity.track = true;
 		fix(44.1, 8.1);
 		assertEquals(Arrays.asList("a 0(44.0,8.0)", " 1(44.1,8.1)"), readMarks(recorded()));
+	}
+
+	@Test
+	public void recordingLeavesAFileItCannotReadAsItIs() throws Exception {
+		writeMarks(recorded(), "a", 0, 44.0, 8.0);
+		// then a record whose title is no valid UTF
+		try (FileOutputStream out = new FileOutputStream(recorded(), true)) {
+			out.write(new byte[] { 0, 1, (byte) 0xFF });
+		}
+		byte[] before = Files.readAllBytes(recorded().toPath());
+		start();
+		MainActivity.rec = true;
+		fix(44.1, 8.1);
+		assertArrayEquals(before, Files.readAllBytes(recorded().toPath()));
+		assertFalse(MainActivity.recordingNewLoc);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class MeasuresTest {
 		assertEquals("1.003 U.S. mi\u00B2", MarkClickListener.formArea(2600000f));
 		assertEquals("119.6 yd\u00B2", MarkClickListener.formArea(100f));
 		MainActivity.um = 3;
-		assertEquals("0.291181 nm\u00B2", MarkClickListener.formArea(1e6f));
+		assertEquals("0.291553 nm\u00B2", MarkClickListener.formArea(1e6f));
 		assertEquals("12. m / 40.5 ft", MarkClickListener.formElev(12.345f));
 	}
 

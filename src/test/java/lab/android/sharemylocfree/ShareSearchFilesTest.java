@@ -1,6 +1,7 @@
 package lab.android.sharemylocfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,9 +153,14 @@ public class ShareSearchFilesTest extends AppTestBase {
 		share("here", R.id.textsms);
 		SMSSender sender = (SMSSender) next(activity, SMSSender.class);
 		assertEquals(View.GONE, sender.findViewById(R.id.message).getVisibility());
-		((EditText) sender.findViewById(R.id.recipient)).setText("5559876");
 		ShadowSmsManager phone = sms();
+		// no recipient yet: nothing is sent, the user is told and can type one
 		sender.sendMessage(null);
+		assertEquals("The SMS could not be sent", ShadowToast.getTextOfLatestToast());
+		assertFalse(sender.isFinishing());
+		((EditText) sender.findViewById(R.id.recipient)).setText("5559876");
+		sender.sendMessage(null);
+		assertTrue(sender.isFinishing());
 		ShadowSmsManager.TextMultipartParams sent = phone.getLastSentMultipartTextMessageParams();
 		assertEquals("5559876", sent.getDestinationAddress());
 		assertEquals("My position ( 45.5\u00B0N, 9.25\u00B0W) - open it on a map", String.join("", sent.getParts()));
