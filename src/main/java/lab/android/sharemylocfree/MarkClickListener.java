@@ -602,24 +602,24 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			// -13000 marks "no value". It is returned whenever the request or the parsing fails,
 			// and onPostExecute checks for it.
 			Double el = -13000d;
-			Reader forecastReader = null;
+			Reader elevationReader = null;
 			try {
 				String lat = troncaCoord(params[0].latitude, 7);
 				String lng = troncaCoord(params[0].longitude, 7);
 				URL webServiceURL = new URL("http://maps.googleapis.com/maps/api/elevation/json?locations=" + lat + "," + lng
 						+ "&sensor=true");
-				forecastReader = new InputStreamReader(webServiceURL.openStream());
-				JsonReader forecastJsonReader = new JsonReader(forecastReader);
-				forecastJsonReader.beginObject();
+				elevationReader = new InputStreamReader(webServiceURL.openStream());
+				JsonReader elevationJsonReader = new JsonReader(elevationReader);
+				elevationJsonReader.beginObject();
 				// Only the first key of the reply and the first key of its first result are read.
 				// Any other layout leaves the "no value" marker in place.
-				if (forecastJsonReader.nextName().equals("results")) {
-					forecastJsonReader.beginArray();
-					forecastJsonReader.beginObject();
-					if (forecastJsonReader.nextName().equals("elevation"))
-						el = forecastJsonReader.nextDouble();
+				if (elevationJsonReader.nextName().equals("results")) {
+					elevationJsonReader.beginArray();
+					elevationJsonReader.beginObject();
+					if (elevationJsonReader.nextName().equals("elevation"))
+						el = elevationJsonReader.nextDouble();
 				}
-				forecastJsonReader.close();
+				elevationJsonReader.close();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -628,7 +628,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} finally {
-				if (forecastReader != null) try { forecastReader.close(); } catch (IOException e) { }
+				if (elevationReader != null) try { elevationReader.close(); } catch (IOException e) { }
 			}
 			return el;
 		}
