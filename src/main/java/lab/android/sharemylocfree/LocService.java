@@ -54,7 +54,7 @@ public class LocService extends IntentService {
 				Message msg = directionArrow.locUpdateHandler_arrow.obtainMessage();
 
 				Bundle b = new Bundle();
-				if(msg!=(null))
+				if(msg!=null)
 				{
 					b.putDouble("Lat",location.getLatitude());
 					b.putDouble("Longit", location.getLongitude());
@@ -101,8 +101,8 @@ public class LocService extends IntentService {
 										tit = dis.readUTF();
 										snip = dis.readUTF();
 										int j=snip.indexOf('(');
-										latitudine=(Double) dis.readDouble();
-										longitudine=(Double) dis.readDouble();
+										latitudine=dis.readDouble();
+										longitudine=dis.readDouble();
 										// The text before '(' is the vertex order. For example,
 										// "3(45.1,9.2)" gives 3. With no '(' or '(' first, the
 										// order is -1 and the snippet is rebuilt.

@@ -917,7 +917,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 							for (i = ordPos; i < MainActivity.numVertici; i++) {
 								snp = mL.getItem(i).getSnippet();
 								int j = snp.indexOf('(');
-								mL.getItem(i).setSnippet((i) + snp.substring(j));
+								mL.getItem(i).setSnippet(i + snp.substring(j));
 							}
 						}
 					}
@@ -978,7 +978,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 					final EditText radius = (EditText) layout.findViewById(R.id.fenceradiusvalue);
 					final TextView unit = (TextView) layout.findViewById(R.id.unita);
 					final RadioGroup unitgroup = (RadioGroup) layout.findViewById(R.id.unitagroup);
-					if ((MainActivity.um) == 3) {
+					if (MainActivity.um == 3) {
 						unit.setVisibility(View.VISIBLE);
 						unitgroup.setVisibility(View.VISIBLE);
 					}
@@ -1101,7 +1101,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			if (alphaDist > -1 && betaDist > -1) {
 				// Bearings are turned back by 90 degrees before drawing: a compass bearing of 0
 				// becomes 270, 90 becomes 0 and 180 becomes 90.
-				float a = ((alpha + 270) % 360);
+				float a = (alpha + 270) % 360;
 				float b = (beta + 270) % 360;
 				float gradi = MarkerMeasuresView.alphaTo(a, b, MainActivity.isPoligonoOrario());
 				// With no polygon shown, the angle is folded to 180 degrees or less (250 becomes
@@ -1181,7 +1181,6 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			if (direction < 0)
 				direction = direction + 360;
 			gamma = direction;
-			float f = (float) (Math.PI * (direction / 180f));
 		}
 		ImageButton gE = (ImageButton) currentDialog.findViewById(R.id.getElv);
 		gE.setOnClickListener(getElev);
@@ -1384,10 +1383,8 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 				xF = punti.get(i).longitude;
 				yF = punti.get(i).latitude;
 			}
-			float proietta = proietta(origine, punti.get(i - 1).longitude, true);
-			float f = proietta * proietta(origine, yF, false);
-			float proietta1 = proietta(origine, xF, true);
-			area += f - (proietta1 * proietta(origine, punti.get(i - 1).latitude, false));
+			area += proietta(origine, punti.get(i - 1).longitude, true) * proietta(origine, yF, false)
+					- proietta(origine, xF, true) * proietta(origine, punti.get(i - 1).latitude, false);
 		}
 		// The shoelace sum is twice the signed area. Halving it and taking the absolute value
 		// gives square metres whatever the vertex order.
@@ -1446,11 +1443,11 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 				// When indice equals the point count, the last step is the closing segment from
 				// the last vertex back to the first.
 				if (i == lista.size()) {
-					double deltaElev1 = Math.abs((altValues.get(0)) - (altValues.get(i - 1)));
+					double deltaElev1 = Math.abs(altValues.get(0) - altValues.get(i - 1));
 					ris = ris + Math.sqrt(Math.pow(distanza(pA, fA), 2) + Math.pow(deltaElev1, 2));
 				} else {
 					pB = lista.get(i);
-					double deltaElev2 = Math.abs((altValues.get(i)) - (altValues.get(i - 1)));
+					double deltaElev2 = Math.abs(altValues.get(i) - altValues.get(i - 1));
 					ris = ris + Math.sqrt(Math.pow(distanza(pA, pB), 2) + Math.pow(deltaElev2, 2));
 					pA = pB;
 				}
@@ -1612,10 +1609,8 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				// The string "null" is the failure marker that onPostExecute checks for.
-				return ("null");
+				return "null";
 			} catch (IllegalArgumentException e2) {
-				String errorString = "Illegal arguments " + Double.toString(loc.getLatitude()) + " , "
-						+ Double.toString(loc.getLongitude()) + " passed to address service";
 				e2.printStackTrace();
 				return "null";
 			}
@@ -1815,8 +1810,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 	}
 
 	@Override
-	public void onMarkerDrag(Marker draggingMarker) {
-		Marker marker = draggingMarker;
+	public void onMarkerDrag(Marker marker) {
 		// The snippet is rewritten on every update at the end of this method. The next update, and
 		// onMarkerDragEnd, therefore find the vertex where it currently is rather than where the
 		// drag began. This does not save the marks, restore gestures or touch the fence;

@@ -174,7 +174,7 @@ public class SMSSender extends Activity {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String appAddr= inetAddress.getHostAddress().toString();
+						String appAddr= inetAddress.getHostAddress();
 						if (appAddr.indexOf(':')==-1) return appAddr;
 					}
 				}

@@ -89,8 +89,7 @@ public class SearchableActivity extends Activity {
 				// Hands the coordinates and the query text to MainActivity's handler under the
 				// searchLat, searchLng and searchTit keys.
 				Message msg = MainActivity.drawPolylineHandler.obtainMessage();
-				Bundle b;
-				b = new Bundle();
+				Bundle b = new Bundle();
 				b.putDouble("searchLat", lat);
 				b.putDouble("searchLng", lon);
 				b.putString("searchTit", query);

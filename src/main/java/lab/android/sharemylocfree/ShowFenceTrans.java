@@ -30,8 +30,7 @@ public class ShowFenceTrans extends Activity{
 						msg = MainActivity.drawPolylineHandler.obtainMessage();
 					}
 					if (msg != null){
-						Bundle b;
-						b = new Bundle();
+						Bundle b = new Bundle();
 						b.putString("fencenotif", m);
 						// Copied as-is; it may be null.
 						b.putString("fencenotifid", extras.getString("fencenotifid"));

@@ -44,8 +44,7 @@ public class arrowLocChangeList implements LocationListener{
 		point = new LatLng(latitude, longitude);
 
 		Message msg = directionArrow.locUpdateHandler_arrow.obtainMessage();
-		Bundle b;
-		b = new Bundle();
+		Bundle b = new Bundle();
 		if(msg != null){
 			b.putDouble("Lat", 41.799204);
 			b.putDouble("Longit", 12.301315);

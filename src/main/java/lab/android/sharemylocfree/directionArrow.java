@@ -151,7 +151,7 @@ public class directionArrow extends Activity implements SensorEventListener {
 						case(2):
 						case(3):
 							// Metres to feet, truncated: 10 m / 0.3048 = 32.8, shown as 32 ft.
-							int feets = (int) ((float)accu / (float)0.3048);
+							int feets = (int) (accu / 0.3048f);
 							tvA.setText(getResources().getString(R.string.accuracyLabel) + " " + feets + " ft");
 							break;
 						}
