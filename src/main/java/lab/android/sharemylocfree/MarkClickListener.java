@@ -1010,12 +1010,6 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 									}
 									break;
 								}
-								switch (MainActivity.um) {
-								case 3:
-									switch (MainActivity.Intum) {
-									}
-									break;
-								}
 								// Radii below 1 metre are rejected, and so is text that does not
 								// parse as a number.
 								if (disp >= 1) {
@@ -1577,7 +1571,7 @@ public class MarkClickListener implements GoogleMap.OnMarkerDragListener, Google
 	 */
 	public void getAddress(Location mLocxaddr) {
 		// Geocoder.isPresent() exists only from API level 9.
-		if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()) {
 			new GetAddressTask(context).execute(mLocxaddr);
 		}
 	}

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +75,6 @@ public class SearchableActivity extends Activity {
 				if (addresses.size() > 0) {
 					lat= addresses.get(0).getLatitude();
 					lon = addresses.get(0).getLongitude();
-					new LatLng(lat, lon);
 				}
 
 			} catch (IOException e) {
